@@ -1,0 +1,4 @@
+package su.tortano.tracker;
+
+public final class MainFragment$$ExternalSyntheticBackport0 {
+}
