@@ -1,6 +1,7 @@
 package su.tortano.tracker;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,12 +41,12 @@ public class PolylineEncoderTest {
                 new LocalGeoLocation(0.0000001, 179.9999999, 8848.86, 1700000060L));
 
         List<double[]> decoded = decode(PolylineEncoder.encodePolylineWithAltitudeAndTime(path));
+        assertEquals(path.size(), decoded.size());
 
         for (int i = 0; i < path.size(); i++) {
             LocalGeoLocation point = path.get(i);
             assertArrayEquals(new double[]{point.getLatitude(), point.getLongitude(), point.getAltitude(), point.getTimestamp()},
                     decoded.get(i), 1e-7);
         }
-        assertArrayEquals(new int[]{3}, new int[]{decoded.size()});
     }
 }
