@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -96,6 +97,7 @@ public class LocationService extends Service implements LocationListener {
             cpuWakeLock.release();
         }
         handler.removeCallbacks(runnable);
+        alarmManager.cancel(PendingIntent.getService(this, NOTIFICATION_ID, new Intent(this, LocationService.class), PendingIntent.FLAG_IMMUTABLE));
         fusedLocationClient.removeLocationUpdates(this);
     }
 
@@ -117,15 +119,19 @@ public class LocationService extends Service implements LocationListener {
         Log.d(TAG, "requestLocationUpdates");
         fusedLocationClient.requestLocationUpdates(locationRequest, this, Looper.getMainLooper());
 
-        // Create new handler and runnable
+        // Stop the poll of a previous start, create new handler and runnable
+        if (handler != null) handler.removeCallbacks(runnable);
         handler = new Handler(getMainLooper());
         handler.postDelayed(runnable, INTERVAL);
 
         // Create new alarm manager
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        // Create new wake lock
+        // Create new wake lock, releasing the one that a previous start holds
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (cpuWakeLock != null && cpuWakeLock.isHeld()) {
+            cpuWakeLock.release();
+        }
         cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:gps_service");
         cpuWakeLock.acquire();
 
@@ -230,7 +236,7 @@ public class LocationService extends Service implements LocationListener {
         NetworkTask networkTask = new NetworkTask(data, userId);
         mutex.set(1);
         networkTask.send()
-                .thenRun(() -> {
+                .thenRunAsync(() -> {
                     Log.d(TAG, "Task completed.");
                     List<LocalGeoLocation> actualLocalGeoLocations = getSavedLocalGeoLocations();
                     // find first point with timestamp > localGeoLocation.getTimestamp()
@@ -249,7 +255,7 @@ public class LocationService extends Service implements LocationListener {
                         saveLocalGeoLocations(new ArrayList<>());
                     }
                     mutex.set(0);
-                })
+                }, ContextCompat.getMainExecutor(this))
                 .exceptionally(ex -> {
                     Log.e(TAG, "Error in task.", ex);
                     mutex.set(0);
@@ -359,15 +365,13 @@ public class LocationService extends Service implements LocationListener {
         public CompletableFuture<Void> sendLocationDataOverUDP() {
             return CompletableFuture.runAsync(() -> {
                 int startTime = (int) System.currentTimeMillis();
-                try {
-                    DatagramSocket socket = new DatagramSocket();
+                try (DatagramSocket socket = new DatagramSocket()) {
                     if (serverAddress == null)
                         serverAddress = InetAddress.getByName("live.tracker.example");
                     String locationData = Data + "," + UserID;
                     byte[] data = locationData.getBytes();
                     DatagramPacket packet = new DatagramPacket(data, data.length, serverAddress, 5353);
                     socket.send(packet);
-                    socket.close();
                     Log.d(TAG, "Location data sent to API over UDP");
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -120,7 +119,7 @@ public class MainFragment extends Fragment {
         if (!permissionsGranted) {
             Sentry.captureMessage("Not all permissions granted");
             // Запрашиваем разрешения, если их нет
-            ActivityCompat.requestPermissions(getActivity(), REQUIRED_PERMISSIONS, PERMISSIONS_REQUEST_CODE);
+            requestPermissions(REQUIRED_PERMISSIONS, PERMISSIONS_REQUEST_CODE);
         }
 
         if (!isIgnoringBatteryOptimizations()) {
@@ -247,7 +246,7 @@ public class MainFragment extends Fragment {
         builder.setPositiveButton("Открыть настройки", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSIONS_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSIONS_REQUEST_CODE);
             }
         });
         builder.setNegativeButton("Отмена", null);

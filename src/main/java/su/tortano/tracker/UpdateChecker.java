@@ -43,14 +43,15 @@ public class UpdateChecker {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder stringBuilder = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+                } finally {
+                    urlConnection.disconnect();
                 }
-                reader.close();
-                urlConnection.disconnect();
 
                 jsonStr = stringBuilder.toString();
                 return new JSONObject(jsonStr);
@@ -68,7 +69,7 @@ public class UpdateChecker {
                     int latestVersionCode = json.getInt("latestVersionCode");
                     String url = json.getString("url");
                     int currentVersionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-                    if (latestVersionCode > currentVersionCode) {
+                    if (latestVersionCode > currentVersionCode && !activity.isFinishing() && !activity.isDestroyed()) {
                         promptUpdate(activity, url);
                     }
                 } catch (JSONException | PackageManager.NameNotFoundException e) {

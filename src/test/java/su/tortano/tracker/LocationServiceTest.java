@@ -10,12 +10,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -61,8 +63,9 @@ public class LocationServiceTest {
         udp.setSoTimeout(5000);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         http.createContext("/send_location/v2/1", exchange -> {
+            int code = httpCode;
             posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(httpCode, -1);
+            exchange.sendResponseHeaders(code, -1);
             exchange.close();
         });
         http.start();
@@ -120,6 +123,7 @@ public class LocationServiceTest {
     private void awaitStored(int count) throws Exception {
         for (int i = 0; i < 100 && stored().length() != count; i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(count, stored().length());
     }
@@ -196,6 +200,31 @@ public class LocationServiceTest {
         start();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        gps(fix(45.1, 7.2, 300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, stored().length());
+    }
+
+    @Test
+    public void stoppingCancelsTheRestartAlarm() {
+        app.getSharedPreferences("service_state", Context.MODE_PRIVATE).edit().putBoolean("is_running", true).commit();
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        controller.destroy();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void startedAgainThenStoppedReleasesBothWakeLocksAndPolls() throws Exception {
+        app.getSharedPreferences("service_state", Context.MODE_PRIVATE).edit().putBoolean("is_running", true).commit();
+        start();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.startCommand(0, 2);
+        controller.destroy();
+        assertFalse(first.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         gps(fix(45.1, 7.2, 300));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

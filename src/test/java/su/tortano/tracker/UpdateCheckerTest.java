@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -100,5 +102,16 @@ public class UpdateCheckerTest {
     public void sameVersionOrBadAnswerOffersNothing() {
         assertNull(startWith("{\"latestVersionCode\": 7, \"url\": \"https://tracker.example/tracker-0.0.7.apk\"}"));
         assertNull(startWith("<html>not found</html>"));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerOffersNothing() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        appJson = "{\"latestVersionCode\": 8, \"url\": \"https://tracker.example/tracker-0.0.8.apk\"}";
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        fetches.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

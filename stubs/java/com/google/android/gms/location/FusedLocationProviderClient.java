@@ -18,7 +18,8 @@ import java.util.Map;
 public class FusedLocationProviderClient {
     private static final String PROVIDER = LocationManager.GPS_PROVIDER;
     private final LocationManager manager;
-    private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
+    // Like Play services, one registration per listener, whichever client made it.
+    private static final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
