@@ -64,7 +64,7 @@ public class LocationService extends Service implements LocationListener {
             CurrentLocationRequest.Builder currentLocationRequestBuilder = new CurrentLocationRequest.Builder();
             currentLocationRequestBuilder.setDurationMillis(10000);
             currentLocationRequestBuilder.setMaxUpdateAgeMillis(10000);
-            currentLocationRequestBuilder.setPriority(100);
+            currentLocationRequestBuilder.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             CurrentLocationRequest currentLocationRequest = currentLocationRequestBuilder.build();
 
             fusedLocationClient.getCurrentLocation(currentLocationRequest, null)
