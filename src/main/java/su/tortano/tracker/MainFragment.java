@@ -71,9 +71,8 @@ public class MainFragment extends Fragment {
             settingsTextView.setVisibility(View.VISIBLE);
         }
 
-        boolean isGpsEnabled = isGpsEnabled();
         // GPS
-        if (!isGpsEnabled) {
+        if (!isGpsEnabled()) {
             Sentry.captureMessage("GPS is not enabled");
             showGPSEnablePrompt();
         }
@@ -146,7 +145,6 @@ public class MainFragment extends Fragment {
 
         List<String> data = loadFromSharedPreferences();
         boolean hasUserData = data.get(0) != null && data.get(1) != null;
-        String pilotId = data.get(0);
         String username = data.get(1);
 
         TextView usernameTextView = view.findViewById(R.id.username_text_view);
@@ -342,7 +340,7 @@ public class MainFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
             for (int i = 0; i < permissions.length; i++) {
-                System.out.println(String.join(" ",permissions[i], new Integer(grantResults[i]).toString()));
+                System.out.println(String.join(" ",permissions[i], String.valueOf(grantResults[i])));
             }
 
             boolean permissionsGranted = true;
