@@ -36,7 +36,6 @@ public class UpdateChecker {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            String jsonStr = null;
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -53,8 +52,7 @@ public class UpdateChecker {
                     urlConnection.disconnect();
                 }
 
-                jsonStr = stringBuilder.toString();
-                return new JSONObject(jsonStr);
+                return new JSONObject(stringBuilder.toString());
 
             } catch (IOException | JSONException e) {
                 Log.e(TAG, "Error fetching JSON", e);
